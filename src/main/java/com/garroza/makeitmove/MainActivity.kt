@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
 	 * always reset in their finally blocks.
 	 */
 	private val loginStarting = AtomicBoolean(false)
-	var chromeHost: NativeChromeLayout? = null
+	internal var chromeHost: NativeChromeLayout? = null
 	/**
 	 * While false, incoming auth URLs are parked in pendingAuthUrl and auth results in
 	 * pendingLoginResult instead of being dispatched to the page.
@@ -153,12 +153,12 @@ class MainActivity : AppCompatActivity() {
 		web.setBackgroundColor(BACKGROUND_COLOR); web.settings.apply { javaScriptEnabled = true; domStorageEnabled = true; allowFileAccess = false; allowContentAccess = false; mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW; javaScriptCanOpenWindowsAutomatically = false; mediaPlaybackRequiresUserGesture = false }
 		WebView.setWebContentsDebuggingEnabled(false)
 		// Maps paths under /assets/ on the asset host to files in the APK assets folder.
-		// AssetWebViewClient receives it to serve requests.
+		// AppWebViewClient receives it to serve requests.
 		val loader = WebViewAssetLoader.Builder().addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(this)).build()
 		// Injected before any page script runs, and only on the asset origin, so the page can
 		// detect which native features are present.
 		if (nativeBridgeAvailable && WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) WebViewCompat.addDocumentStartJavaScript(web, "window.__garrozaNativeChrome=1;window.__garrozaBrowserAuthProviders=1;window.__garrozaWorkspaceSettings=1;window.__garrozaFeedNavigation=1;window.__garrozaDesignNavigation=1;window.__garrozaNativePreferences=1;", setOf(trustedOrigin))
-		web.webViewClient = AssetWebViewClient(nativeBridgeAvailable, this, loader); web.webChromeClient = object : WebChromeClient() {
+		web.webViewClient = AppWebViewClient(nativeBridgeAvailable, this, loader); web.webChromeClient = object : WebChromeClient() {
 			override fun onShowFileChooser(view: WebView, callback: ValueCallback<Array<Uri>>, parameters: FileChooserParams): Boolean {
 				// Completing the previous callback with null first keeps an earlier file input
 				// from waiting forever.

@@ -1,0 +1,119 @@
+/*
+ * Stand-in for the WebView provider, the Chromium renderer that a device has and Robolectric lacks,
+ * as Robolectric shadows named in src/test/resources/robolectric.properties. WebViewFeature reports
+ * the two features that it serves, web-message listeners and document-start scripts;
+ * WebViewCompat keeps them on the WebView. The WebView keeps every script evaluated in the page,
+ * fetches the page that it loads through its WebViewClient and then reports it finished, asks the
+ * client about a navigation, and posts a page message to a listener as the page would. It renders
+ * and runs no page script.
+ */
+package com.garroza.makeitmove.stubs
+
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.ScriptHandler
+import androidx.webkit.WebMessageCompat
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+
+@Implements(WebViewFeature::class)
+class ShadowWebViewFeature {
+	companion object {
+		@JvmStatic @Implementation
+		fun isFeatureSupported(feature: String): Boolean = feature == WebViewFeature.WEB_MESSAGE_LISTENER || feature == WebViewFeature.DOCUMENT_START_SCRIPT
+	}
+}
+
+@Implements(WebViewCompat::class)
+class ShadowWebViewCompat {
+	companion object {
+		@JvmStatic @Implementation
+		fun addWebMessageListener(webView: WebView, jsObjectName: String, allowedOriginRules: Set<String>, listener: WebViewCompat.WebMessageListener) {
+			ShadowProviderWebView.of(webView).messageListeners[jsObjectName] = allowedOriginRules to listener
+		}
+
+		@JvmStatic @Implementation
+		fun addDocumentStartJavaScript(webView: WebView, script: String, allowedOriginRules: Set<String>): ScriptHandler {
+			val scripts = ShadowProviderWebView.of(webView).documentStartScripts
+			val entry = script to allowedOriginRules
+			scripts += entry
+			return ScriptHandler { scripts.remove(entry) }
+		}
+	}
+}
+
+@Implements(WebView::class)
+class ShadowProviderWebView : ShadowWebView() {
+	@RealObject private lateinit var realWebView: WebView
+	val messageListeners = mutableMapOf<String, Pair<Set<String>, WebViewCompat.WebMessageListener>>()
+	val documentStartScripts = mutableListOf<Pair<String, Set<String>>>()
+	val evaluatedScripts = mutableListOf<String>()
+	/**
+	 * The text of the last page that loadUrl fetched through the WebViewClient.
+	 */
+	var loadedPage: String? = null
+
+	@Implementation
+	override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+		super.evaluateJavascript(script, callback)
+		evaluatedScripts += script
+	}
+
+	@Implementation
+	override fun loadUrl(url: String) {
+		super.loadUrl(url)
+		Handler(Looper.getMainLooper()).post {
+			loadedPage = webViewClient.shouldInterceptRequest(realWebView, Request(Uri.parse(url), true))?.data?.use { it.readBytes().toString(Charsets.UTF_8) }
+			performSuccessfulPageLoadClientCallbacks()
+		}
+	}
+
+	/**
+	 * A navigation of the page or of one of its frames; true when the client keeps it out of the
+	 * WebView.
+	 */
+	fun navigate(url: String, mainFrame: Boolean): Boolean = webViewClient.shouldOverrideUrlLoading(realWebView, Request(Uri.parse(url), mainFrame))
+
+	/**
+	 * What the page's `window[name].postMessage(data)` delivers, when the origin is one that the
+	 * listener was registered for.
+	 */
+	fun postMessage(data: String, name: String = "_garroza", origin: String = ORIGIN, mainFrame: Boolean = true) {
+		val (origins, listener) = messageListeners[name] ?: error("The page has no $name object")
+		check(origin in origins) { "$name is not offered to $origin" }
+		listener.onPostMessage(realWebView, WebMessageCompat(data), Uri.parse(origin), mainFrame, NoReply)
+	}
+
+	private class Request(private val url: Uri, private val mainFrame: Boolean) : WebResourceRequest {
+		override fun getUrl() = url
+		override fun isForMainFrame() = mainFrame
+		override fun isRedirect() = false
+		override fun hasGesture() = false
+		override fun getMethod() = "GET"
+		override fun getRequestHeaders() = emptyMap<String, String>()
+	}
+
+	/**
+	 * The app answers through events, never through the reply proxy.
+	 */
+	private object NoReply : JavaScriptReplyProxy() {
+		override fun postMessage(message: String) = Unit
+		override fun postMessage(arrayBuffer: ByteArray) = Unit
+	}
+
+	companion object {
+		const val ORIGIN = "https://appassets.androidplatform.net"
+
+		fun of(webView: WebView): ShadowProviderWebView = Shadow.extract(webView)
+	}
+}
