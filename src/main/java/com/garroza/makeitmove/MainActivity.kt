@@ -358,7 +358,7 @@ class MainActivity : AppCompatActivity() {
 			// A missing stream becomes "{}".
 			val bytes = (if (status < 400) connection.inputStream else connection.errorStream)?.use { input -> ByteArrayOutputStream().use { output -> val buffer = ByteArray(65_536); while (true) { val count = input.read(buffer); if (count < 0) break; require(output.size() + count <= 100_000_000) { "Server file exceeds the 100 MB beta limit" }; output.write(buffer, 0, count) }; output.toByteArray() } } ?: "{}".toByteArray()
 			// Text that is not valid JSON is returned as a plain string.
-			return if (type.contains("json") || type.startsWith("text/")) { val text = bytes.toString(Charsets.UTF_8); status to runCatching { JSONTokener(text).nextValue() }.getOrDefault(text) } else status to JSONObject().put("base64", Base64.encodeToString(bytes, Base64.NO_WRAP)).put("mime", type)
+			return if (type.contains("json") || type.startsWith("text/")) { val text = bytes.toString(Charsets.UTF_8); status to runCatching { JSONTokener(text).run { nextValue().also { require(nextClean() == Char(0)) } } }.getOrDefault(text) } else status to JSONObject().put("base64", Base64.encodeToString(bytes, Base64.NO_WRAP)).put("mime", type)
 		} finally { connection.disconnect() }
 	}
 

@@ -4,15 +4,19 @@
  * the two features that it serves, web-message listeners and document-start scripts;
  * WebViewCompat keeps them on the WebView. The WebView keeps every script evaluated in the page,
  * fetches the page that it loads through its WebViewClient and then reports it finished, asks the
- * client about a navigation, and posts a page message to a listener as the page would. It renders
- * and runs no page script.
+ * client about a navigation, opens the page's file input through the WebChromeClient, and posts a
+ * page message to a listener as the page would; FileChooserParams reads a picker's result. It
+ * renders and runs no page script.
  */
 package com.garroza.makeitmove.stubs
 
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.webkit.JavaScriptReplyProxy
@@ -52,6 +56,18 @@ class ShadowWebViewCompat {
 	}
 }
 
+@Implements(WebChromeClient.FileChooserParams::class)
+class ShadowFileChooserParams {
+	companion object {
+		@JvmStatic @Implementation
+		fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? {
+			if (resultCode != Activity.RESULT_OK || data == null) return null
+			val clip = data.clipData ?: return data.data?.let { arrayOf(it) }
+			return Array(clip.itemCount) { clip.getItemAt(it).uri }
+		}
+	}
+}
+
 @Implements(WebView::class)
 class ShadowProviderWebView : ShadowWebView() {
 	@RealObject private lateinit var realWebView: WebView
@@ -71,11 +87,12 @@ class ShadowProviderWebView : ShadowWebView() {
 
 	@Implementation
 	override fun loadUrl(url: String) {
-		super.loadUrl(url)
 		Handler(Looper.getMainLooper()).post {
 			loadedPage = webViewClient.shouldInterceptRequest(realWebView, Request(Uri.parse(url), true))?.data?.use { it.readBytes().toString(Charsets.UTF_8) }
-			performSuccessfulPageLoadClientCallbacks()
 		}
+		// Robolectric's WebView then reports the page started and finished.
+		performSuccessfulPageLoadClientCallbacks()
+		super.loadUrl(url)
 	}
 
 	/**
@@ -83,6 +100,18 @@ class ShadowProviderWebView : ShadowWebView() {
 	 * WebView.
 	 */
 	fun navigate(url: String, mainFrame: Boolean): Boolean = webViewClient.shouldOverrideUrlLoading(realWebView, Request(Uri.parse(url), mainFrame))
+
+	/**
+	 * What the page's `<input type="file">` asks for when it is clicked.
+	 */
+	fun showFileChooser(acceptTypes: Array<String>, multiple: Boolean, callback: ValueCallback<Array<Uri>>): Boolean = webChromeClient.onShowFileChooser(realWebView, callback, object : WebChromeClient.FileChooserParams() {
+		override fun getMode() = if (multiple) MODE_OPEN_MULTIPLE else MODE_OPEN
+		override fun getAcceptTypes() = acceptTypes
+		override fun isCaptureEnabled() = false
+		override fun getTitle(): CharSequence? = null
+		override fun getFilenameHint(): String? = null
+		override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
+	})
 
 	/**
 	 * What the page's `window[name].postMessage(data)` delivers, when the origin is one that the
