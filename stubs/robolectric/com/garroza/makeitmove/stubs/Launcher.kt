@@ -5,7 +5,8 @@
  * posts it, any other line is a URI delivered to the activity as a VIEW intent, as the browser or
  * Telegram delivers a sign-in callback. After each line it runs the main looper until the
  * activity's answers are in, and prints each script that the activity evaluates in the page, each
- * activity that it starts, and at the end the native toolbar's title and menu items.
+ * activity that it starts, and at the end the native toolbar's title and menu items. The device
+ * trusts the certificates of the JVM's trust store (javax.net.ssl.trustStore, else its cacerts).
  * It is not a test: mvn -q test-compile exec:exec@start -Dinput=stubs/start-example.txt
  */
 package com.garroza.makeitmove.stubs
@@ -19,6 +20,10 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Toolbar
 import java.io.File
+import java.security.KeyStore
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import kotlin.system.exitProcess
 import org.json.JSONObject
 import org.junit.Test
@@ -35,6 +40,8 @@ class Launcher {
 	@Test
 	fun start() {
 		Device.install()
+		val trust = TrustManagerFactory.getInstance("PKIX", "SunJSSE").apply { init(null as KeyStore?) }
+		HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory)
 		val context = RuntimeEnvironment.getApplication()
 		val launch = checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName)) { "The manifest names no launcher activity" }
 		@Suppress("UNCHECKED_CAST") val activityClass = Class.forName(launch.component!!.className) as Class<Activity>
