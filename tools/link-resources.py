@@ -30,7 +30,6 @@ def unpack_classes(aar, into):
                             jar.extract(entry, into)
 
 
-macros = {}
 libraries = []  # (package, res folder)
 for aar in sorted(glob.glob(os.path.join(target, "aar", "main", "*.aar"))):
     unpack_classes(aar, os.path.join(target, "classes"))
@@ -53,6 +52,7 @@ for aar in sorted(glob.glob(os.path.join(target, "aar", "test", "*.aar"))):
 
 # aapt2 forms that aapt v1 rejects, rewritten in the copies.
 files = [f for _, res in libraries if res for f in glob.glob(os.path.join(res, "*", "*.xml"))]
+macros = {}
 for path in files:
     text = open(path, encoding="utf-8").read()
     for name, value in re.findall(r'<macro name="([^"]+)">([^<]*)</macro>', text):
@@ -63,8 +63,8 @@ for path in files:
     text = re.sub(r"@macro/([A-Za-z0-9_.]+)", lambda m: macros[m.group(1)], text)
     text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
     text = re.sub(r'<attr format="[^"]*" name="(android:[^"]+)"\s*/>', r'<attr name="\1"/>', text)
-    # The same holds for the attribute android:lStar: ColorStateListItem keeps its R field
-    # (ColorStateListInflaterCompat reads it) as a local attribute that no resource here sets.
+    # android:lStar (API 31) is not in Android 10's framework either: ColorStateListItem keeps its
+    # R field (ColorStateListInflaterCompat reads it) as a local attribute that nothing here sets.
     text = text.replace('<attr name="android:lStar"/>', '<attr format="float" name="android_lStar"/>')
     text = re.sub(r'<dimen name="([^"]+)">([^<]*%)</dimen>', r'<item name="\1" type="dimen" format="fraction">\2</item>', text)
     if os.path.basename(os.path.dirname(path)).startswith("layout"):
