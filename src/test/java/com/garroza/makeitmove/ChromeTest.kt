@@ -20,6 +20,7 @@ class ChromeTest : AppHarness() {
 		updateChrome(chromeState("screen" to "editor", "title" to "Scene", "canUndo" to true, "playbackVisible" to true, "playbackFrame" to FRAME))
 		val toolbar = view<Toolbar>()
 		assertEquals("Scene", toolbar.title)
+		assertTrue(page.evaluatedScripts.any { "'--native-top-inset','56.0px'" in it && "'--native-bottom-inset','92.0px'" in it })
 		val items = (0 until toolbar.menu.size()).map { toolbar.menu.getItem(it) }
 		assertEquals(listOf("Экспортировать", "Отменить", "Повторить", "Слои", "Плагины", "Композиции", "Настройки рабочего пространства"), items.map { it.title.toString() })
 		assertEquals(listOf(true, true, false), items.take(3).map { it.isEnabled })

@@ -2,11 +2,11 @@
  * Stand-in for the WebView provider, the Chromium renderer that a device has and Robolectric lacks,
  * as Robolectric shadows named in src/test/resources/robolectric.properties. WebViewFeature reports
  * the two features that it serves, web-message listeners and document-start scripts;
- * WebViewCompat keeps them on the WebView. The WebView keeps every script evaluated in the page,
- * fetches the page that it loads through its WebViewClient and then reports it finished, asks the
- * client about a navigation, opens the page's file input through the WebChromeClient, and posts a
- * page message to a listener as the page would; FileChooserParams reads a picker's result. It
- * renders and runs no page script.
+ * WebViewCompat keeps them on the WebView. The WebView takes the space that its parent gives it,
+ * keeps every script evaluated in the page, fetches the page that it loads through its
+ * WebViewClient and then reports it finished, asks the client about a navigation, opens the page's
+ * file input through the WebChromeClient, and posts a page message to a listener as the page
+ * would; FileChooserParams reads a picker's result. It renders and runs no page script.
  */
 package com.garroza.makeitmove.stubs
 
@@ -15,6 +15,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
@@ -29,6 +30,11 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 
 @Implements(WebViewFeature::class)
 class ShadowWebViewFeature {
@@ -83,6 +89,23 @@ class ShadowProviderWebView : ShadowWebView() {
 	override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
 		super.evaluateJavascript(script, callback)
 		evaluatedScripts += script
+	}
+
+	/**
+	 * The renderer fills the space that the WebView's parent gives it, and takes the frame that
+	 * layout gives it.
+	 */
+	@Implementation
+	protected fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+		ReflectionHelpers.callInstanceMethod<Unit>(realWebView, "setMeasuredDimension", ClassParameter.from(Int::class.java, View.MeasureSpec.getSize(widthMeasureSpec)), ClassParameter.from(Int::class.java, View.MeasureSpec.getSize(heightMeasureSpec)))
+	}
+
+	@Implementation
+	protected fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean = reflector(ViewFrame::class.java, realWebView).setFrame(left, top, right, bottom)
+
+	@ForType(View::class)
+	private interface ViewFrame {
+		@Direct fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean
 	}
 
 	@Implementation
