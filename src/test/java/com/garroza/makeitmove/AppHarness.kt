@@ -8,10 +8,10 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import com.garroza.makeitmove.stubs.Device
 import com.garroza.makeitmove.stubs.ShadowProviderWebView
+import com.garroza.makeitmove.stubs.views
 import java.io.File
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
@@ -56,7 +56,7 @@ abstract class AppHarness {
 		return activity
 	}
 
-	fun views(view: View = activity.window.decorView): List<View> = listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+	fun views(): List<View> = views(activity.window.decorView)
 	inline fun <reified T : View> view(): T = views().filterIsInstance<T>().first()
 
 	fun idle() = shadowMainLooper().idle()

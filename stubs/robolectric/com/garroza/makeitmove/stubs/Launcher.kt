@@ -35,6 +35,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper.shadowMainLooper
 
+/**
+ * A view and every view under it, as a device's layout inspector lists them.
+ */
+fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
 	@Test
@@ -85,8 +90,6 @@ class Launcher {
 			for (index in 0 until toolbar.menu.size()) toolbar.menu.getItem(index).let { println("toolbar item: ${it.title}${if (it.isEnabled) "" else " (disabled)"}") }
 		}
 	}
-
-	private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
 	private fun describe(intent: Intent): String {
 		val extras = intent.extras?.let { bundle: Bundle -> bundle.keySet().sorted().joinToString(", ") { key -> "$key=" + bundle.get(key).let { if (it is Array<*>) it.joinToString(",", "[", "]") else it.toString() } } }
