@@ -261,7 +261,8 @@ class MainActivity : AppCompatActivity() {
 
 	/**
 	 * Runs on the worker. Each branch replies through result, or through saveDocument, which
-	 * replies once the dialog ends. A video operation that throws closes and clears the encoder.
+	 * replies once the dialog ends. A frame or finish that throws for the running export closes and
+	 * clears the encoder; a refused start or another id leaves it running.
 	 * transportError is set only for apiRequest I/O failures that are not TLS errors and not
 	 * interruptions other than timeouts.
 	 */
@@ -286,7 +287,7 @@ class MainActivity : AppCompatActivity() {
 			"finishVideo" -> { val active = encoder ?: error("Start MP4 export first"); require(active.id == id); val output = active.finish(); encoder = null; result(id, operation, extra = JSONObject().put("bytes", output.length()).put("saving", true)); saveDocument(output, op.getString("filename"), "video/mp4", id) }
 			"cancelVideo" -> { encoder?.close(); encoder = null; result(id, operation) }
 			"saveFile" -> { val encoded = op.getString("base64"); require(encoded.length < 180_000_000) { "File exceeds beta export limit" }; val temp = File.createTempFile("export-", ".bin", cacheDir); temp.writeBytes(Base64.decode(encoded.substringAfter("base64,", encoded), 0)); saveDocument(temp, op.getString("filename"), op.optString("mime", "application/octet-stream"), id) }
-			else -> error("Unsupported native operation") } } catch (exception: Exception) { if (operation in setOf("startVideo", "addVideoFrame", "finishVideo")) { encoder?.close(); encoder = null }; result(id, operation, false, JSONObject().put("error", exception.message ?: "Native operation failed").put("transportError", operation == "apiRequest" && exception is IOException && ((exception !is InterruptedIOException) || exception is SocketTimeoutException) && exception !is SSLException)) }
+			else -> error("Unsupported native operation") } } catch (exception: Exception) { if (operation in setOf("addVideoFrame", "finishVideo") && encoder?.id == id) { encoder?.close(); encoder = null }; result(id, operation, false, JSONObject().put("error", exception.message ?: "Native operation failed").put("transportError", operation == "apiRequest" && exception is IOException && ((exception !is InterruptedIOException) || exception is SocketTimeoutException) && exception !is SSLException)) }
 	}
 
 	/**
@@ -348,9 +349,9 @@ class MainActivity : AppCompatActivity() {
 		// The token is looked up by origin, so a token stored for one server is never attached to
 		// another.
 		if (authenticated) tokens.read(origin)?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
-		// A body is sent only when it is non-empty and the method is not GET.
-		if (body.isNotEmpty() && method != "GET") { connection.doOutput = true; connection.setRequestProperty("Content-Type", "application/json"); connection.outputStream.use { it.write(body.toByteArray()) } }
 		try {
+			// A body is sent only when it is non-empty and the method is not GET.
+			if (body.isNotEmpty() && method != "GET") { connection.doOutput = true; connection.setRequestProperty("Content-Type", "application/json"); connection.outputStream.use { it.write(body.toByteArray()) } }
 			// Media-type parameters after ';' are dropped and the type is lowercased. A missing
 			// type is treated as JSON.
 			val status = connection.responseCode; val type = connection.contentType?.substringBefore(';')?.lowercase() ?: "application/json"

@@ -35,14 +35,12 @@ class VideoExportTest : AppHarness() {
 	fun oneExportRunsAtATimeAndTakesFramesOnlyForItsId() {
 		launch()
 		assertEquals("Start MP4 export first", call("addVideoFrame", "a", frame(0, Color.RED)).getString("error"))
-		call("startVideo", "a", SIZE)
+		assertTrue(call("startVideo", "a", SIZE).getBoolean("ok"))
 		assertFalse(call("addVideoFrame", "b", frame(0, Color.RED)).getBoolean("ok"))
-		assertEquals("Start MP4 export first", call("addVideoFrame", "a", frame(0, Color.RED)).getString("error"))
-		assertTrue(call("startVideo", "c", SIZE).getBoolean("ok"))
-		assertEquals("An MP4 export is already in progress", call("startVideo", "d", SIZE).getString("error"))
-		call("startVideo", "e", SIZE)
-		call("cancelVideo", "e")
-		assertTrue(call("startVideo", "f", SIZE).getBoolean("ok"))
+		assertEquals("An MP4 export is already in progress", call("startVideo", "c", SIZE).getString("error"))
+		assertTrue("the refusals leave the running export alone", call("addVideoFrame", "a", frame(0, Color.RED)).getBoolean("ok"))
+		call("cancelVideo", "a")
+		assertTrue(call("startVideo", "d", SIZE).getBoolean("ok"))
 	}
 
 	private fun frame(index: Int, color: Int): String {
