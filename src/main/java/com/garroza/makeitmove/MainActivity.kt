@@ -125,9 +125,9 @@ class MainActivity : AppCompatActivity() {
 		// rejected object falls back to defaults, and the normalised form is written back straight
 		// away so a bad entry is replaced.
 		interfacePreferences = runCatching {
-			NativePreferences.validated(JSONObject(prefs.getString("interface-preferences.v1", "{}") ?: "{}"))
+			NativePreferences.validated(JSONObject(prefs.getString(NativePreferences.STORAGE_KEY, "{}") ?: "{}"))
 		}.getOrNull() ?: NativePreferences()
-		prefs.edit().putString("interface-preferences.v1", interfacePreferences.json().toString()).apply()
+		prefs.edit().putString(NativePreferences.STORAGE_KEY, interfacePreferences.json().toString()).apply()
 		// Set before super.onCreate so the first inflation already uses the chosen night mode.
 		delegate.localNightMode = interfacePreferences.nightMode
 		super.onCreate(state)
@@ -181,14 +181,14 @@ class MainActivity : AppCompatActivity() {
 				// theme, applying AppTheme before the accent so a previous accent is overwritten,
 				// and finally replies. Any other operation goes to the worker. Malformed JSON is
 				// swallowed with no reply.
-				runCatching { val op = JSONObject(message.data ?: "{}"); if (op.optString("operation") == "updateChrome") NativeChromeState.validated(op.opt("state"))?.let { state -> runOnUiThread { if (!isDestroyed && chrome != state) { chrome = state; chromeHost?.render(state) } } } else if (op.optString("operation") == "setPreferences") { val id = op.opt("id") as? String; if (id != null && id.isNotEmpty() && id.length <= 128) { val nextPreferences = NativePreferences.validated(op.opt("preferences")); runOnUiThread { if (isDestroyed) return@runOnUiThread; if (nextPreferences == null) { result(id, "setPreferences", false, JSONObject().put("error", "Invalid interface preferences")); return@runOnUiThread }; interfacePreferences = nextPreferences; prefs.edit().putString("interface-preferences.v1", nextPreferences.json().toString()).apply(); delegate.localNightMode = nextPreferences.nightMode; AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(nextPreferences.language)); theme.applyStyle(R.style.AppTheme, true); theme.applyStyle(nextPreferences.accentStyle, true); chromeHost?.setPreferences(nextPreferences); updateSystemAppearance(); result(id, "setPreferences") } } } else worker.execute { handle(op) } }
+				runCatching { val op = JSONObject(message.data ?: "{}"); if (op.optString("operation") == "updateChrome") NativeChromeState.validated(op.opt("state"))?.let { state -> runOnUiThread { if (!isDestroyed && chrome != state) { chrome = state; chromeHost?.render(state) } } } else if (op.optString("operation") == "setPreferences") { val id = op.opt("id") as? String; if (id != null && id.isNotEmpty() && id.length <= 128) { val nextPreferences = NativePreferences.validated(op.opt("preferences")); runOnUiThread { if (isDestroyed) return@runOnUiThread; if (nextPreferences == null) { result(id, "setPreferences", false, JSONObject().put("error", "Invalid interface preferences")); return@runOnUiThread }; interfacePreferences = nextPreferences; prefs.edit().putString(NativePreferences.STORAGE_KEY, nextPreferences.json().toString()).apply(); delegate.localNightMode = nextPreferences.nightMode; AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(nextPreferences.language)); theme.applyStyle(R.style.AppTheme, true); theme.applyStyle(nextPreferences.accentStyle, true); chromeHost?.setPreferences(nextPreferences); updateSystemAppearance(); result(id, "setPreferences") } } } else worker.execute { handle(op) } }
 			}
 		} else Toast.makeText(this, "Update Android System WebView to enable native exports", Toast.LENGTH_LONG).show()
 		val content = FrameLayout(this).apply { setBackgroundColor(BACKGROUND_COLOR) }
 		// With the bridge, NativeChromeLayout wraps the WebView and forwards chrome buttons to
 		// sendChromeAction and its import button to chooseNativeImport.
 		val displayedView: View = if (nativeBridgeAvailable) NativeChromeLayout(this, web, ::sendChromeAction, ::chooseNativeImport, interfacePreferences).also { chromeHost = it } else web
-		content.addView(displayedView, FrameLayout.LayoutParams(-1, -1)); setContentView(content)
+		content.addView(displayedView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); setContentView(content)
 		// On Android 13 and later, back is also registered with the platform dispatcher. Both
 		// paths end in handleBack.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT) { handleBack() }
@@ -283,10 +283,10 @@ class MainActivity : AppCompatActivity() {
 			"beginGoogleLogin" -> { beginBrowserProvider("google"); result(id, operation) }
 			"apiRequest" -> { val requestPath = op.getString("path"); val response = request(requestPath, op.optString("method", "GET"), op.optString("bodyJson")); if (requestPath.substringBefore('?') == "/api/logout" || requestPath == "/api/account" && op.optString("method", "GET") == "DELETE") { if (response.first in 200..299) tokens.write(backend, null) }; result(id, operation, true, JSONObject().put("status", response.first).put("data", response.second)) }
 			"startVideo" -> { check(encoder == null) { "An MP4 export is already in progress" }; val output = File.createTempFile("export-", ".mp4", cacheDir); encoder = VideoEncoder(id, output, op.getInt("width"), op.getInt("height"), op.getInt("fps")); result(id, operation) }
-			"addVideoFrame" -> { val active = encoder ?: error("Start MP4 export first"); require(active.id == id); val encoded = op.getString("base64"); require(encoded.length < 24_000_000) { "Frame is too large" }; active.append(op.getInt("index"), Base64.decode(encoded.substringAfter("base64,", encoded), 0)); result(id, operation) }
+			"addVideoFrame" -> { val active = encoder ?: error("Start MP4 export first"); require(active.id == id); val encoded = op.getString("base64"); require(encoded.length < 24_000_000) { "Frame is too large" }; active.append(op.getInt("index"), Base64.decode(encoded.substringAfter("base64,", encoded), Base64.DEFAULT)); result(id, operation) }
 			"finishVideo" -> { val active = encoder ?: error("Start MP4 export first"); require(active.id == id); val output = active.finish(); encoder = null; result(id, operation, extra = JSONObject().put("bytes", output.length()).put("saving", true)); saveDocument(output, op.getString("filename"), "video/mp4", id) }
 			"cancelVideo" -> { encoder?.close(); encoder = null; result(id, operation) }
-			"saveFile" -> { val encoded = op.getString("base64"); require(encoded.length < 180_000_000) { "File exceeds beta export limit" }; val temp = File.createTempFile("export-", ".bin", cacheDir); temp.writeBytes(Base64.decode(encoded.substringAfter("base64,", encoded), 0)); saveDocument(temp, op.getString("filename"), op.optString("mime", "application/octet-stream"), id) }
+			"saveFile" -> { val encoded = op.getString("base64"); require(encoded.length < 180_000_000) { "File exceeds beta export limit" }; val temp = File.createTempFile("export-", ".bin", cacheDir); temp.writeBytes(Base64.decode(encoded.substringAfter("base64,", encoded), Base64.DEFAULT)); saveDocument(temp, op.getString("filename"), op.optString("mime", "application/octet-stream"), id) }
 			else -> error("Unsupported native operation") } } catch (exception: Exception) { if (operation in setOf("addVideoFrame", "finishVideo") && encoder?.id == id) { encoder?.close(); encoder = null }; result(id, operation, false, JSONObject().put("error", exception.message ?: "Native operation failed").put("transportError", operation == "apiRequest" && exception is IOException && ((exception !is InterruptedIOException) || exception is SocketTimeoutException) && exception !is SSLException)) }
 	}
 
@@ -515,7 +515,7 @@ class MainActivity : AppCompatActivity() {
 		private const val EVENT = "garroza-native-result"
 		private const val AUTH_EVENT = "garroza-auth-changed"
 		private const val PENDING_VERIFIER = "pending-verifier"
-		private const val BACKGROUND_COLOR = -855305
+		private const val BACKGROUND_COLOR = 0xFFF2F2F7.toInt()
 		private const val NATIVE_TELEGRAM_CLIENT_ID = "0000000000"
 		/**
 		 * 10 minutes. Limits both SDK and browser login attempts.

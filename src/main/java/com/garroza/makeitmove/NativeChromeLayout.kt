@@ -157,7 +157,7 @@ internal class NativeChromeLayout(
             button.scaleType = ImageView.ScaleType.CENTER_INSIDE
             button.setOnClickListener { dispatch(action) }
             playbackButtons[action] = button
-            playback.addView(button, LinearLayout.LayoutParams(0, -1, 1f))
+            playback.addView(button, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f))
         }
 
         addView(community, LayoutParams(0, 0))
@@ -185,7 +185,7 @@ internal class NativeChromeLayout(
                     setPadding(dp(8.0), 0, dp(8.0), 0)
                 }
             communityActions[id] = "community.$tab"
-            community.addView(button, LinearLayout.LayoutParams(0, -1, 1f))
+            community.addView(button, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f))
         }
         // After a user tap, the checked tab is reset to state.communityTab, so the visible tab
         // changes only when the host renders a state with the new tab.
