@@ -345,7 +345,7 @@ class MainActivity : AppCompatActivity() {
 		require(method in setOf("GET", "POST", "PUT", "PATCH", "DELETE")) { "Invalid HTTP method" }
 		// Redirects are not followed, so a 3xx comes back as its status. Connect timeout is 15 s.
 		// The read timeout is 100 s for POST /api/ai/project/plan and 120 s otherwise.
-		val connection = URL(origin + path).openConnection() as HttpURLConnection; connection.instanceFollowRedirects = false; val operationTimeout = method == "POST" && path == "/api/ai/project/plan"; connection.connectTimeout = 15_000; connection.readTimeout = if (operationTimeout) 100_000 else 120_000; connection.requestMethod = method; connection.setRequestProperty("Accept", "application/json")
+		val connection = URL(origin + path).openConnection() as HttpURLConnection; connection.instanceFollowRedirects = false; val planRequest = method == "POST" && path == "/api/ai/project/plan"; connection.connectTimeout = 15_000; connection.readTimeout = if (planRequest) 100_000 else 120_000; connection.requestMethod = method; connection.setRequestProperty("Accept", "application/json")
 		// The token is looked up by origin, so a token stored for one server is never attached to
 		// another.
 		if (authenticated) tokens.read(origin)?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
@@ -475,14 +475,14 @@ class MainActivity : AppCompatActivity() {
 	private fun saveDocument(file: File, name: String, mime: String, id: String) = runOnUiThread { if (pendingSave != null) { file.delete(); result(id, "saveFile", false, JSONObject().put("error", "Finish the current save dialog first")); return@runOnUiThread }; pendingSave = file to id; val intent = Intent(Intent.ACTION_CREATE_DOCUMENT).apply { addCategory(Intent.CATEGORY_OPENABLE); type = mime; putExtra(Intent.EXTRA_TITLE, name.substringAfterLast('/').substringAfterLast('\\').take(150).ifBlank { "export" }) }; try { startActivityForResult(intent, SAVE_DOCUMENT) } catch (exception: Exception) { pendingSave = null; file.delete(); result(id, "saveFile", false, JSONObject().put("error", exception.message)) } }
 
 	@Suppress("DEPRECATION")
-	override fun onActivityResult(request: Int, resultCode: Int, data: Intent?) {
-		super.onActivityResult(request, resultCode, data)
+	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+		super.onActivityResult(requestCode, resultCode, data)
 		// parseResult yields null on cancel, which still completes the page's file input.
-		if (request == DOCUMENT) { chooser?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data)); chooser = null }
+		if (requestCode == DOCUMENT) { chooser?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data)); chooser = null }
 		// The scope is cleared in every case. The file is read only if the user picked one and the
 		// same scope still allows import.
-		if (request == IMPORT_DOCUMENT) { val scope = pendingImportScope; pendingImportScope = null; val uri = data?.data; if (scope != null && resultCode == Activity.RESULT_OK && uri != null && chrome.scopeID == scope && chrome.allows("home.import")) readNativeImport(uri, scope) }
-		if (request != SAVE_DOCUMENT) return
+		if (requestCode == IMPORT_DOCUMENT) { val scope = pendingImportScope; pendingImportScope = null; val uri = data?.data; if (scope != null && resultCode == Activity.RESULT_OK && uri != null && chrome.scopeID == scope && chrome.allows("home.import")) readNativeImport(uri, scope) }
+		if (requestCode != SAVE_DOCUMENT) return
 		// pendingSave is cleared before the copy starts, so a new save dialog may open while this
 		// one writes.
 		val pending = pendingSave ?: return; pendingSave = null; val uri = data?.data

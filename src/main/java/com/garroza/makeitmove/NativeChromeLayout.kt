@@ -118,9 +118,9 @@ internal class NativeChromeLayout(
         navigation.itemIconSize = dp(23.0)
         navigation.elevation = 0f
         // The bar floats above the content, so system insets must not pad it.
-        ViewCompat.setOnApplyWindowInsetsListener(navigation) { view, windows ->
+        ViewCompat.setOnApplyWindowInsetsListener(navigation) { view, insets ->
             view.setPadding(0, 0, 0, 0)
-            windows
+            insets
         }
         // Sits 12 dp in from the sides and bottom, which is why updateInsets adds 12 dp to the
         // measured bar height.

@@ -4,5 +4,5 @@
 package com.garroza.makeitmove
 
 internal class SendChromeActionRef(private val receiver: MainActivity) : (String) -> Unit {
-  override fun invoke(p1: String) = receiver.sendChromeAction(p1)
+  override fun invoke(action: String) = receiver.sendChromeAction(action)
 }
