@@ -78,6 +78,8 @@ abstract class AppHarness {
 	}
 
 	fun started(): Intent? { idle(); return shadowOf(activity).nextStartedActivity }
+	/** For an activity that the worker starts after it has answered. */
+	fun awaitStarted(what: String): Intent { var intent: Intent? = null; await(what) { started()?.also { intent = it } != null }; return intent!! }
 	fun updateChrome(state: JSONObject) { page.postMessage("""{"operation":"updateChrome","state":$state}"""); idle() }
 
 	/** An HTTPS server on this machine's loopback, with a certificate that the app is made to trust. */

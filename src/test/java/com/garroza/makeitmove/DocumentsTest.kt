@@ -53,9 +53,7 @@ class DocumentsTest : AppHarness() {
 		launch()
 		fun save(): Intent {
 			page.postMessage("""{"operation":"saveFile","id":"save","filename":"exports/notes.json","mime":"application/json","base64":"data:application/json;base64,e30="}""")
-			var dialog: Intent? = null
-			await("save dialog") { started()?.also { dialog = it } != null }
-			return dialog!!
+			return awaitStarted("save dialog")
 		}
 		val dialog = save()
 		assertEquals("notes.json", dialog.getStringExtra(Intent.EXTRA_TITLE))

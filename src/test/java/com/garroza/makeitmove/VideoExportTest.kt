@@ -22,8 +22,7 @@ class VideoExportTest : AppHarness() {
 		val finished = call("finishVideo", "clip", ""","filename":"clip.mp4"""")
 		assertTrue(finished.getBoolean("ok") && finished.getBoolean("saving") && finished.getLong("bytes") > 0)
 		// The save dialog opens after the finishVideo answer, from the worker.
-		lateinit var dialog: Intent
-		await("save dialog") { started()?.also { dialog = it } != null }
+		val dialog = awaitStarted("save dialog")
 		assertEquals(Intent.ACTION_CREATE_DOCUMENT, dialog.action)
 		assertEquals("video/mp4", dialog.type)
 		assertEquals("clip.mp4", dialog.getStringExtra(Intent.EXTRA_TITLE))
